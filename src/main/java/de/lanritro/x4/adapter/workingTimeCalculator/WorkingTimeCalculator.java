@@ -344,9 +344,12 @@ public class WorkingTimeCalculator implements Adapter {
 	}
 	
 	
+	public WorkingTimeCalculator() {
+		writeDaysDown();
+	}
+	
 	private void setup(Document doc) {
 		//define working days, working times, holidays and special days
-		writeDaysDown();
 		// The begin and end elements are required and must have the form "H:mm". They change the
 		// shared default interval.
 		setWorkingDayBegin(doc);
@@ -358,10 +361,9 @@ public class WorkingTimeCalculator implements Adapter {
 	
 	// set the days with defined working times
 	private void writeDaysDown() {
-		// These are Calendar numbers MONDAY (2) to FRIDAY (6). This runs on every operation call,
-		// so these five days always get the default interval again, replacing intervals given
-		// through setWorkingDayTimes. Nothing here clears workingTimes, holidays or specialDays,
-		// so entries from earlier calls stay in effect.
+		// These are Calendar numbers MONDAY (2) to FRIDAY (6). This runs once, when the adapter is
+		// created, so intervals given through setWorkingDayTimes stay in effect. Nothing clears
+		// holidays or specialDays between calls, so entries from earlier calls stay in effect.
 		workingTimes.put(2, DEFAULT_TIME_INTERVAL_LIST);
 		workingTimes.put(3, DEFAULT_TIME_INTERVAL_LIST);
 		workingTimes.put(4, DEFAULT_TIME_INTERVAL_LIST);

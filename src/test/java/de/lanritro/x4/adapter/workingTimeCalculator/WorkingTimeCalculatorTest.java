@@ -68,4 +68,27 @@ class WorkingTimeCalculatorTest {
 		adapter.dogetWorkingTimeMinutes(new X4Document("<WorkingTimeCalculator>"));
 		assertTrue(status.isError());
 	}
+
+	@Test
+	void setWorkingDayTimesStaysInForceAcrossOperations() throws DocumentException {
+		adapter.setWorkingDayTimes("SATURDAY", "09:00-10:00");
+		assertEquals("2024-03-02T10:00:00", add("2024-03-01 16:00", 120, ""));
+
+		adapter.setWorkingDayTimes("MONDAY 08:00-12:00,13:00-17:00 FRIDAY 08:00-12:00");
+		assertEquals("2024-03-04T14:00:00", add("2024-03-04 11:00", 120, ""));
+		assertEquals("2024-03-11T09:00:00", add("2024-03-08 11:00", 120, ""));
+	}
+
+	@Test
+	void holidaysAndSpecialDaysStayUntilCleared() throws DocumentException {
+		assertEquals("2024-03-05T09:00:00", add("2024-03-01 15:00", 180, "<Holidays><Holiday>2024-03-04</Holiday></Holidays>"));
+		assertEquals("2024-03-05T09:00:00", add("2024-03-01 15:00", 180, ""));
+		adapter.clearHolidays();
+		assertEquals("2024-03-04T09:00:00", add("2024-03-01 15:00", 180, ""));
+
+		assertEquals("2024-03-02T10:00:00", add("2024-03-01 16:00", 120, "<SpecialDays><SpecialDay>2024-03-02 09:00-10:00</SpecialDay></SpecialDays>"));
+		assertEquals("2024-03-02T10:00:00", add("2024-03-01 16:00", 120, ""));
+		adapter.clearSpecialDays();
+		assertEquals("2024-03-04T09:00:00", add("2024-03-01 16:00", 120, ""));
+	}
 }
