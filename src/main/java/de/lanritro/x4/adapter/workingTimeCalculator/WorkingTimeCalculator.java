@@ -589,7 +589,7 @@ public class WorkingTimeCalculator implements Adapter {
 	private List<TimeInterval> parseTimes(String times) {  
 		List<TimeInterval> timesList = new ArrayList<TimeInterval>();
 		for (String timeStartToEnd : times.split(",")) 
-			timesList.add(new TimeInterval(timeStartToEnd));
+			if (!timeStartToEnd.isEmpty()) timesList.add(new TimeInterval(timeStartToEnd));
 		
 		// Sorted by start minute, so the forward skip finds the earliest later interval first.
 		Collections.sort(timesList, (a, b) -> a.compareTo(b)); 

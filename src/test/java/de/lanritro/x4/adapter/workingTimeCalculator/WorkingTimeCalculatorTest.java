@@ -91,4 +91,9 @@ class WorkingTimeCalculatorTest {
 		adapter.clearSpecialDays();
 		assertEquals("2024-03-04T09:00:00", add("2024-03-01 16:00", 120, ""));
 	}
+
+	@Test
+	void specialDayWithoutTimesTakesTheDefaultHours() throws DocumentException {
+		assertEquals("2024-03-02T09:00:00", add("2024-03-01 16:00", 120, "<SpecialDays><SpecialDay>2024-03-02</SpecialDay></SpecialDays>"));
+	}
 }
