@@ -659,8 +659,9 @@ public class WorkingTimeCalculator implements Adapter {
 			for (TimeInterval timeInterval : timeIntervals) {
 				if (timeInterval.isGreater(minuteOfDay)) {
 					// Jumps to the start of the first interval that begins after the current
-					// minute.
-					cal.add(MINUTE, timeInterval.getStartMinute() - minuteOfDay);
+					// minute, set as the time of day, so a daylight-saving change does not shift it.
+					cal.set(HOUR_OF_DAY, timeInterval.getStartMinute() / 60);
+					cal.set(MINUTE, timeInterval.getStartMinute() % 60);
 					return;
 				}
 			}
@@ -671,7 +672,8 @@ public class WorkingTimeCalculator implements Adapter {
 			timeIntervals = workingTimes.get(cal.get(DAY_OF_WEEK));
 			for (TimeInterval timeInterval : timeIntervals) {
 				if (timeInterval.isGreater(minuteOfDay)) {
-					cal.add(MINUTE, timeInterval.getStartMinute() - minuteOfDay);
+					cal.set(HOUR_OF_DAY, timeInterval.getStartMinute() / 60);
+					cal.set(MINUTE, timeInterval.getStartMinute() % 60);
 					return;
 				}
 			}
@@ -754,7 +756,10 @@ public class WorkingTimeCalculator implements Adapter {
 		final DocumentFactory factory = DocumentFactory.getInstance();
 		final Document document = factory.createDocument();
 		
-		createEasterOutput(createEasterXPath(input), factory, document);
+		final String easter = createEasterXPath(input);
+		// A parse error has set the error status; the input is returned as it came.
+		if (easter == null) return input;
+		createEasterOutput(easter, factory, document);
 		return X4DocumentFactory.createX4Document(document, UTF_8.name(), "text/xml");
 	}
 	
