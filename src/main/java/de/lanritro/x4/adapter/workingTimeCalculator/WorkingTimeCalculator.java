@@ -364,11 +364,11 @@ public class WorkingTimeCalculator implements Adapter {
 		// These are Calendar numbers MONDAY (2) to FRIDAY (6). This runs once, when the adapter is
 		// created, so intervals given through setWorkingDayTimes stay in effect. Nothing clears
 		// holidays or specialDays between calls, so entries from earlier calls stay in effect.
-		workingTimes.put(2, DEFAULT_TIME_INTERVAL_LIST);
-		workingTimes.put(3, DEFAULT_TIME_INTERVAL_LIST);
-		workingTimes.put(4, DEFAULT_TIME_INTERVAL_LIST);
-		workingTimes.put(5, DEFAULT_TIME_INTERVAL_LIST);
-		workingTimes.put(6, DEFAULT_TIME_INTERVAL_LIST);
+		workingTimes.put(MONDAY, DEFAULT_TIME_INTERVAL_LIST);
+		workingTimes.put(TUESDAY, DEFAULT_TIME_INTERVAL_LIST);
+		workingTimes.put(WEDNESDAY, DEFAULT_TIME_INTERVAL_LIST);
+		workingTimes.put(THURSDAY, DEFAULT_TIME_INTERVAL_LIST);
+		workingTimes.put(FRIDAY, DEFAULT_TIME_INTERVAL_LIST);
 		
 		CALENDAR_DAYS.put("MONDAY", MONDAY);
 		CALENDAR_DAYS.put("MONTAG", MONDAY);
