@@ -194,10 +194,7 @@ public class WorkingTimeCalculator implements Adapter {
 	/**
 	 * logging facility
 	 */
-	protected static Logger logger = null;
-	static {
-		logger = LoggerFactory.getLogger(WorkingTimeCalculator.class);
-	}
+	protected static Logger logger = LoggerFactory.getLogger(WorkingTimeCalculator.class);
 	
 
 	// Add minutes to the start date, depending on the working hours, 
@@ -414,11 +411,10 @@ public class WorkingTimeCalculator implements Adapter {
 	// with the default working time to the working times
 	private void setWorkingDays(Document doc) {
 		XPath xpathWorkingDays = doc.createXPath("/WorkingTimeCalculator/WorkingDays/WorkingDay");
-        List<Element> workingDayList = (List<Element>) xpathWorkingDays.selectNodes(doc.getRootElement()).stream()
+        List<Element> workingDayList = xpathWorkingDays.selectNodes(doc.getRootElement()).stream()
         		.map(Element.class::cast).collect(Collectors.toList());
         
-        int countDays = workingDayList.size();
-        if (countDays != 0) {
+        if (!workingDayList.isEmpty()) {
         	for (Element workingDay : workingDayList) 
         		workingTimes.put(dayToNr(workingDay.getText()), DEFAULT_TIME_INTERVAL_LIST);
         }
@@ -440,11 +436,10 @@ public class WorkingTimeCalculator implements Adapter {
 	//dates are stored in a specific format, which guarantees that looking-up the date will work
 	private void setHolidays(Document doc) {
 		XPath xpathHolidays = doc.createXPath("/WorkingTimeCalculator/Holidays/Holiday");
-        List<Element> holidayList = (List<Element>) xpathHolidays.selectNodes(doc.getRootElement()).stream()
+        List<Element> holidayList = xpathHolidays.selectNodes(doc.getRootElement()).stream()
         		.map(Element.class::cast).collect(Collectors.toList());
         
-        int countDays = holidayList.size();
-        if (countDays != 0) {
+        if (!holidayList.isEmpty()) {
         	// Zeros after a dash are stripped so the key matches the one built from the calendar:
         	// "2024-01-09" becomes "2024-1-9", and "2024-10-05" becomes "2024-10-5".
         	for (Element holiday : holidayList) 
@@ -455,11 +450,10 @@ public class WorkingTimeCalculator implements Adapter {
 	// set the defined special days (day and minute)
 	private void setSpecialDays(Document doc) {
 		XPath xpathSpecialDays = doc.createXPath("/WorkingTimeCalculator/SpecialDays/SpecialDay");
-        List<Element> specialDayList = (List<Element>) xpathSpecialDays.selectNodes(doc.getRootElement()).stream()
+        List<Element> specialDayList = xpathSpecialDays.selectNodes(doc.getRootElement()).stream()
         		.map(Element.class::cast).collect(Collectors.toList());
 
-        int countDays = specialDayList.size();
-        if (countDays != 0) 
+        if (!specialDayList.isEmpty()) 
         	putSpecialDaysIntoHashMap(specialDayList);
 	}
 	
@@ -772,8 +766,7 @@ public class WorkingTimeCalculator implements Adapter {
 			XPath xpathEaster = doc.createXPath("/WorkingTimeCalculator/GetEaster");
 			
 			//Get the year
-			String easter = xpathEaster.selectSingleNode(doc.getRootElement()).getText();
-			return easter;
+			return xpathEaster.selectSingleNode(doc.getRootElement()).getText();
 		}
 		catch (DocumentException e) {
 			this.status.setError();
