@@ -91,7 +91,7 @@ public class WorkingTimeCalculator implements Adapter {
 
 
 	// Set entweder starten oder beenden - Setzen der Zeit
-	final class TimeInterval {
+	final class TimeInterval implements Comparable<TimeInterval> {
 		private int startMinute;
 		private int endMinute;
 
@@ -180,6 +180,7 @@ public class WorkingTimeCalculator implements Adapter {
 		/**
 		 * Orders intervals by start minute only. It is used for sorting in parseTimes.
 		 */
+		@Override
 		public int compareTo(TimeInterval timeIntervalCompare) {
 			return Integer.compare(startMinute, timeIntervalCompare.getStartMinute());
 		}
@@ -586,7 +587,7 @@ public class WorkingTimeCalculator implements Adapter {
 			if (!timeStartToEnd.isEmpty()) timesList.add(new TimeInterval(timeStartToEnd));
 		
 		// Sorted by start minute, so the forward skip finds the earliest later interval first.
-		Collections.sort(timesList, (a, b) -> a.compareTo(b)); 
+		Collections.sort(timesList); 
 		return timesList.isEmpty() ? DEFAULT_TIME_INTERVAL_LIST : timesList;
 	}
 	
