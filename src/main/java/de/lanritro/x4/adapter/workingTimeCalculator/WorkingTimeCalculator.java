@@ -221,7 +221,7 @@ public class WorkingTimeCalculator implements Adapter {
 				final DocumentFactory factory = DocumentFactory.getInstance();
 				final Document document = factory.createDocument();
 				
-                Date startDate = setStartDate(doc);
+                Date startDate = readStartDate(doc);
                 Calendar cal = new GregorianCalendar();
                 cal.setTime(startDate);
                 
@@ -285,8 +285,8 @@ public class WorkingTimeCalculator implements Adapter {
 			final DocumentFactory factory = DocumentFactory.getInstance();
 			final Document document = factory.createDocument();
 
-			Date startDate = setStartDate(doc);
-			Date endDate = setEndDate(doc);
+			Date startDate = readStartDate(doc);
+			Date endDate = readEndDate(doc);
 			
 			// just do calculation if the endtime is after the starttime
 			if (startDate.before(endDate)) {
@@ -491,8 +491,8 @@ public class WorkingTimeCalculator implements Adapter {
 
 	}
 
-	//set the start Date defined in the xml-document
-	private Date setStartDate(Document doc) throws ParseException {
+	//read the start Date defined in the xml-document
+	private Date readStartDate(Document doc) throws ParseException {
 		Date startDate;
 		
 		// the xpath varaiable contains the StartDate-part of the
@@ -511,8 +511,8 @@ public class WorkingTimeCalculator implements Adapter {
         return startDate;
 	}
 	
-	//set the end Date defined in the xml-document
-	private Date setEndDate(Document doc) throws ParseException {
+	//read the end Date defined in the xml-document
+	private Date readEndDate(Document doc) throws ParseException {
 		Date endDate;
 		
 		// the xpath varaiable contains the EndDate-part of the Document
@@ -615,10 +615,10 @@ public class WorkingTimeCalculator implements Adapter {
 		// The lookup key is year-month-day without zero padding, with the month shifted from
 		// Calendar's zero-based value. For example, 5 March 2024 gives "2024-3-5". Holiday and
 		// special-day keys are normalised to the same form so they match.
-		String s = cal.get(YEAR) + "-" + (cal.get(MONTH) + 1) + "-" + cal.get(DAY_OF_MONTH);
+		String dayKey = cal.get(YEAR) + "-" + (cal.get(MONTH) + 1) + "-" + cal.get(DAY_OF_MONTH);
 		int minuteOfDay = minuteOfDay(cal);
 		
-		List<TimeInterval> timeIntervals = specialDays.get(s);
+		List<TimeInterval> timeIntervals = specialDays.get(dayKey);
 		// A special day takes precedence over weekday and holiday. If the date is listed, only its
 		// own intervals count, even on a weekend or a holiday.
 		if (timeIntervals != null) {
@@ -629,7 +629,7 @@ public class WorkingTimeCalculator implements Adapter {
 			
 			return 0.0D;
 		}
-		else if (isWorkingWeekDay(cal) && holidays.get(s) == null) {
+		else if (isWorkingWeekDay(cal) && holidays.get(dayKey) == null) {
 			timeIntervals = workingTimes.get(cal.get(DAY_OF_WEEK));
 			for (TimeInterval timeInterval : timeIntervals) {
 				if (timeInterval.contains(minuteOfDay)) 
@@ -646,10 +646,10 @@ public class WorkingTimeCalculator implements Adapter {
 	// Change cal-time to the next time in the next working day at the 
 	// beginning of the first applicable working time interval 
 	private void skipNonworkingPeriod(final Calendar cal) {
-		String s = cal.get(YEAR) + "-" + (cal.get(MONTH) + 1) + "-" + cal.get(DAY_OF_MONTH);
+		String dayKey = cal.get(YEAR) + "-" + (cal.get(MONTH) + 1) + "-" + cal.get(DAY_OF_MONTH);
 		int minuteOfDay = minuteOfDay(cal);
 		
-		List<TimeInterval> timeIntervals = specialDays.get(s);
+		List<TimeInterval> timeIntervals = specialDays.get(dayKey);
 		if (timeIntervals != null) {
 			for (TimeInterval timeInterval : timeIntervals) {
 				if (timeInterval.isGreater(minuteOfDay)) {
@@ -663,7 +663,7 @@ public class WorkingTimeCalculator implements Adapter {
 			
 			skipNonWorkingPeriodNextDay(cal);
 		}
-		else if (isWorkingWeekDay(cal) && holidays.get(s) == null) {
+		else if (isWorkingWeekDay(cal) && holidays.get(dayKey) == null) {
 			timeIntervals = workingTimes.get(cal.get(DAY_OF_WEEK));
 			for (TimeInterval timeInterval : timeIntervals) {
 				if (timeInterval.isGreater(minuteOfDay)) {
@@ -695,10 +695,10 @@ public class WorkingTimeCalculator implements Adapter {
 	// Change cal-time to the previous time in the previous working day at the 
 	// end of the first applicable working time interval 
 	private void skipOldNonworkingPeriod(final Calendar cal) {
-		String s = cal.get(YEAR) + "-" + (cal.get(MONTH) + 1) + "-" + cal.get(DAY_OF_MONTH);
+		String dayKey = cal.get(YEAR) + "-" + (cal.get(MONTH) + 1) + "-" + cal.get(DAY_OF_MONTH);
 		int minuteOfDay = minuteOfDay(cal);
 		
-		List<TimeInterval> timeIntervals = specialDays.get(s);
+		List<TimeInterval> timeIntervals = specialDays.get(dayKey);
 		if (timeIntervals != null) {
 			for (int i = timeIntervals.size() -1; i >= 0; i--) {
 				TimeInterval timeInterval = timeIntervals.get(i);
@@ -710,7 +710,7 @@ public class WorkingTimeCalculator implements Adapter {
 			
 			skipOldNonWorkingPeriodPreviousDay(cal);
 		}
-		else if (isWorkingWeekDay(cal) && holidays.get(s) == null) {
+		else if (isWorkingWeekDay(cal) && holidays.get(dayKey) == null) {
 			timeIntervals = workingTimes.get(cal.get(DAY_OF_WEEK));
 			for (int i = timeIntervals.size() - 1; i >= 0; i--) {
 				TimeInterval timeInterval = timeIntervals.get(i);
@@ -751,7 +751,7 @@ public class WorkingTimeCalculator implements Adapter {
 		final DocumentFactory factory = DocumentFactory.getInstance();
 		final Document document = factory.createDocument();
 		
-		final String easter = createEasterXPath(input);
+		final String easter = readEasterYear(input);
 		// A parse error has set the error status; the input is returned as it came.
 		if (easter == null) return input;
 		createEasterOutput(easter, factory, document);
@@ -759,7 +759,7 @@ public class WorkingTimeCalculator implements Adapter {
 	}
 	
 	//read the year for the Easter calculation from the xml-document
-	private String createEasterXPath(X4Document input) {
+	private String readEasterYear(X4Document input) {
 		try {
 			Document doc = input.getAsDocument();
 
